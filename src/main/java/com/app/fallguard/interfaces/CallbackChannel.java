@@ -1,0 +1,10 @@
+package com.app.fallguard.interfaces;
+
+import com.app.fallguard.model.ModelChannel;
+
+public interface CallbackChannel {
+    /**
+     * Delivers one ModelChannel with its list position and a result code.
+     */
+    void getData(int position,ModelChannel data,int resultCode);
+}
