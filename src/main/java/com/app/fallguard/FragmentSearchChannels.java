@@ -125,7 +125,7 @@ public class FragmentSearchChannels extends Fragment {
         // Sending the existing objectId makes save update that row rather than insert a new one.
         contact.put("objectId", modelChannel.getGetChannelID());
 
-        Backendless.Persistence_2.of("FallChannel").save(contact, new AsyncCallback<Map>() {
+        Backendless.Data.of("FallChannel").save(contact, new AsyncCallback<Map>() {
             @Override
             public void handleResponse(Map response) {
 

@@ -106,7 +106,7 @@ public class FragmentSubscriptions extends Fragment {
         // Because objectId is set, save updates the existing row instead of creating one.
         contact.put( "objectId", modelChannel.getGetChannelID() );
 
-        Backendless.Persistence_2.of("FallChannel").save(contact, new AsyncCallback<Map>() {
+        Backendless.Data.of("FallChannel").save(contact, new AsyncCallback<Map>() {
             @Override
             public void handleResponse(Map response) {
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.app.fallguard.constant.Constant;
 import com.app.fallguard.contentprovider.PushMessageContentProvider;
 import com.app.fallguard.database.PushettaDatabaseHelper;
 import com.app.fallguard.model.ModelChannelData;
@@ -67,12 +68,10 @@ public class MainHomeNavigationActivity extends AppCompatActivity implements Nav
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_home_navigation);
         context = getApplicationContext();
-        String APP_ID = "YOUR_BACKENDLESS_APP_ID";
-        String SECRET_KEY = "YOUR_BACKENDLESS_API_KEY";
         // Backendless has to be initialised here, before getData() at the end of onCreate sends
         // its query.
-        Backendless.setUrl("https://api.backendless.com");
-        Backendless.initApp(getApplicationContext(), APP_ID, SECRET_KEY);
+        Backendless.setUrl(Constant.SERVER_URL);
+        Backendless.initApp(getApplicationContext(), Constant.APPLICATION_ID, Constant.API_KEY);
         pushettaDatabaseHelper = new PushettaDatabaseHelper(this);
         // The header is inflated with no parent and attached by addHeaderView, so its name and
         // e-mail views are looked up on this view, not on the activity.

@@ -24,6 +24,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.app.fallguard.adpater.ChannelAdapter;
+import com.app.fallguard.constant.Constant;
 import com.app.fallguard.model.ModelChannel;
 import com.app.fallguard.model.ModelChannelData;
 import com.app.fallguard.util.FallGuardPreference;
@@ -57,8 +58,8 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
         setContentView(R.layout.activity_registration);
 
         // The host is set before initApp so the service calls that follow go to it.
-        Backendless.setUrl("https://api.backendless.com");
-        Backendless.initApp(getApplicationContext(), "YOUR_APP_ID", "YOUR_ANDROID_API_KEY");
+        Backendless.setUrl(Constant.SERVER_URL);
+        Backendless.initApp(getApplicationContext(), Constant.APPLICATION_ID, Constant.API_KEY);
 
         //toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar_registration);
@@ -87,7 +88,7 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
                 finish();
             }
         });
-
+        getData();
     }
 
     public void getData() {
@@ -97,7 +98,7 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        String url = "https://api.backendless.com/YOUR_APP_ID/YOUR_REST_API_KEY/data/Channel";
+        String url = Constant.SERVER_URL + "/" + Constant.APPLICATION_ID + "/" + Constant.API_KEY + "/data/Channel";
         StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
             @Override
@@ -286,6 +287,9 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
                     getRegister();
                 }
                 break;
+            case R.id.llSelectchannel:
+                showChannellist();
+                break;
             default:
                 break;
         }
@@ -342,6 +346,7 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
             user.setProperty("name", edtFirstName.getText().toString() + " " + edtFamilName.getText().toString());
             user.setProperty("password", edtPassword.getText().toString());
             user.setProperty("phone", edtMobileNumber.getText().toString());
+            user.setProperty("channel", edtChannel.getText().toString());
             // getToken can return null when no token has been generated yet, and that null is
             // stored as the property value.
             user.setProperty("gcm_token", FirebaseInstanceId.getInstance().getToken());

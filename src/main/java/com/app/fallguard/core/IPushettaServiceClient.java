@@ -1,0 +1,7 @@
+package com.app.fallguard.core;
+
+/**
+ * The client that PushettaClientFactory hands out.
+ */
+public interface IPushettaServiceClient {
+}

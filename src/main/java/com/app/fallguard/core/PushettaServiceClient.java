@@ -1,0 +1,4 @@
+package com.app.fallguard.core;
+
+public class PushettaServiceClient implements IPushettaServiceClient {
+}
