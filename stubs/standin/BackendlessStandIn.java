@@ -8,6 +8,7 @@
  */
 package standin;
 
+import com.backendless.persistence.BackendlessDataQuery;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -129,7 +130,10 @@ public class BackendlessStandIn {
             case "logout":
                 return null;
             case "find":
-                return find((String) args[0], (String) ((Map<String, Object>) args[1]).get("whereClause"));
+                // weborb gives the SDK's own query class where it is on the class path, else a map
+                return find((String) args[0], args[1] instanceof BackendlessDataQuery
+                        ? ((BackendlessDataQuery) args[1]).getWhereClause()
+                        : (String) ((Map<String, Object>) args[1]).get("whereClause"));
             case "save":
                 return save((String) args[0], (Map<String, Object>) args[1]);
             default:
