@@ -2,6 +2,7 @@ package com.app.fallguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -60,6 +61,15 @@ public class LoginActivityTest {
         TestServer.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Invalid login or password.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedLoginGoesStraightHome() {
+        new FallGuardPreference(RuntimeEnvironment.getApplication()).saveLogging(true);
+        LoginActivity activity = launch();
+        assertEquals(MainHomeNavigationActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
