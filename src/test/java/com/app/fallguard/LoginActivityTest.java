@@ -34,13 +34,18 @@ public class LoginActivityTest {
         return Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
     }
 
+    private LoginActivity logIn(BackendlessUser user, String password) {
+        LoginActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.input_email)).setText(user.getEmail());
+        ((EditText) activity.findViewById(R.id.input_password)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
+        return activity;
+    }
+
     @Test
     public void logsInSavesTheUserAndOpensHome() throws Exception {
         BackendlessUser user = TestServer.newUser("A");
-        LoginActivity activity = launch();
-        ((EditText) activity.findViewById(R.id.input_email)).setText(user.getEmail());
-        ((EditText) activity.findViewById(R.id.input_password)).setText("secret1");
-        activity.findViewById(R.id.btn_login).performClick();
+        LoginActivity activity = logIn(user, "secret1");
 
         TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainHomeNavigationActivity.class.getName(),
@@ -52,11 +57,7 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordShowsTheFault() throws Exception {
-        BackendlessUser user = TestServer.newUser("A");
-        LoginActivity activity = launch();
-        ((EditText) activity.findViewById(R.id.input_email)).setText(user.getEmail());
-        ((EditText) activity.findViewById(R.id.input_password)).setText("wrong");
-        activity.findViewById(R.id.btn_login).performClick();
+        LoginActivity activity = logIn(TestServer.newUser("A"), "wrong");
 
         TestServer.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Invalid login or password.", ShadowToast.getTextOfLatestToast());
