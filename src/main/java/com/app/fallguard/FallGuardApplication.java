@@ -25,7 +25,7 @@ public class FallGuardApplication extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
-    public static synchronized FallGuardApplication getInstance() {
+    public static FallGuardApplication getInstance() {
         return instance;
     }
 

@@ -9,7 +9,6 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.app.fallguard.adpater.PushBaseAdapter;
 import com.app.fallguard.contentprovider.PushMessageContentProvider;
@@ -24,7 +23,6 @@ import java.util.List;
 public class FragmentPushes extends Fragment {
 
     private ListView recyclerView;
-    private TextView emptySubscriptions;
 
     public FragmentPushes getInstance() {
         return new FragmentPushes();
@@ -35,7 +33,7 @@ public class FragmentPushes extends Fragment {
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_noification, container, false);
         recyclerView = (ListView) view.findViewById(R.id.lvData);
-        emptySubscriptions = (TextView) view.findViewById(R.id.emptySubscriptions);
+        recyclerView.setEmptyView(view.findViewById(R.id.emptySubscriptions));
         setHasOptionsMenu(true);
         fillData();
         return view;
@@ -60,6 +58,5 @@ public class FragmentPushes extends Fragment {
         }
         cursor.close();
         recyclerView.setAdapter(new PushBaseAdapter(getActivity(), pushMessages));
-        recyclerView.setEmptyView(emptySubscriptions);
     }
 }
