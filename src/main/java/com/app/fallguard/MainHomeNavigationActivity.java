@@ -338,15 +338,18 @@ public class MainHomeNavigationActivity extends AppCompatActivity implements Nav
 
     public void getData()
     {
+        // With no saved logged-in user there is no e-mail to query by, so nothing is synced.
+        BackendlessUser loggedUser = new FallGuardPreference(MainHomeNavigationActivity.this).getLoggedUser();
+        if (loggedUser == null) {
+            return;
+        }
         // Not cancelable, so the screen stays blocked until handleResponse or handleFault
         // dismisses the dialog.
         final ProgressDialog progressDialog = new ProgressDialog(MainHomeNavigationActivity.this,R.style.NewDialog);
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
-        // Needs a saved logged-in user. If getLoggedUser() returns null, this line throws before
-        // any query is sent.
-        String user_email= new FallGuardPreference(MainHomeNavigationActivity.this).getLoggedUser().getEmail();
+        String user_email= loggedUser.getEmail();
         // Escape single quotes so the e-mail cannot break out of the where clause literal
         String safe_email = user_email == null ? null : user_email.replace("'", "''");
         IDataStore<Map> contactStorage= Backendless.Data.of("FallChannel");

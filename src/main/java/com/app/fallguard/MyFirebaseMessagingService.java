@@ -22,6 +22,7 @@ import com.backendless.BackendlessUser;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -93,7 +94,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.mygeneratedtone);
         ImageSize targetSize = new ImageSize(50, 50);
         ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.loadImage((urlicona == null || !urlicona.isEmpty()) ? "" : urlicona, targetSize, new SimpleImageLoadingListener() {
+        imageLoader.loadImage((urlicona == null || urlicona.isEmpty()) ? "" : urlicona, targetSize, new SimpleImageLoadingListener() {
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                // An icon that can't be loaded still leaves the alert to be shown, without it.
+                onLoadingComplete(imageUri, view, null);
+            }
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

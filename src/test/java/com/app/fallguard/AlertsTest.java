@@ -13,11 +13,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Icon;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,9 +47,15 @@ public class AlertsTest {
 
     @Before
     public void setUp() {
+        SQLiteDatabase database = new PushettaDatabaseHelper(app).getWritableDatabase();
         ContentValues channel = new ContentValues();
         channel.put("name", "Kitchen");
-        new PushettaDatabaseHelper(app).getWritableDatabase().insert("channel", null, channel);
+        channel.put("image", "drawable://" + R.mipmap.ic_launcher);
+        database.insert("channel", null, channel);
+        // A channel without an image, stored as the home sync stores it.
+        channel.put("name", "Hall");
+        channel.put("image", "null");
+        database.insert("channel", null, channel);
     }
 
     private void logIn() {
@@ -70,8 +79,16 @@ public class AlertsTest {
         return cursor.getCount();
     }
 
+    private NotificationManager notificationManager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private int notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
+        return shadowOf(notificationManager()).getAllNotifications().size();
+    }
+
+    private Icon largeIcon() {
+        return shadowOf(notificationManager()).getAllNotifications().get(0).getLargeIcon();
     }
 
     private static String text(View view, int id) {
@@ -79,11 +96,12 @@ public class AlertsTest {
     }
 
     @Test
-    public void alertForAKnownChannelIsStoredNotifiedAndOpened() {
+    public void alertForAKnownChannelIsStoredNotifiedAndOpened() throws Exception {
         logIn();
         receive("Kitchen", "Help detected!!");
         assertEquals(1, stored());
-        assertEquals(1, notifications());
+        TestServer.waitFor(() -> notifications() == 1);
+        assertNotNull(largeIcon());
         Intent detect = shadowOf(app).getNextStartedActivity();
         assertEquals(DetectActivity.class.getName(), detect.getComponent().getClassName());
         assertEquals("Help detected!!", detect.getStringExtra("msg"));
@@ -92,6 +110,11 @@ public class AlertsTest {
         receive("Attic", "Help detected!!");
         assertEquals(1, stored());
         assertEquals(1, notifications());
+
+        notificationManager().cancelAll();
+        receive("Hall", "Falling detected!!");
+        TestServer.waitFor(() -> notifications() == 1);
+        assertNull(largeIcon());
     }
 
     @Test
@@ -126,25 +149,31 @@ public class AlertsTest {
     public void notificationsListNewestFirstDeleteARowsChannelAndClearAll() throws Exception {
         TestServer.start();
         TestServer.loggedInUser("");
-        String[][] pushes = {{"Kitchen", "first", "2026-01-02 13:04:05"}, {"Garden", "second", "2026-01-03 09:00:00"}};
+        String[][] pushes = {{"Kitchen", "zero", "2026-01-01 08:00:00", null}, {"Kitchen", "first", "2026-01-02 13:04:05", null},
+                {"Garden", "second", "2026-01-03 09:00:00", "drawable://" + R.drawable.ic_checked}};
         for (String[] push : pushes) {
             ContentValues values = new ContentValues();
             values.put("channel_name", push[0]);
             values.put("body", push[1]);
             values.put("date_created", push[2]);
+            values.put("preview_url", push[3]);
             app.getContentResolver().insert(PushMessageContentProvider.CONTENT_URI, values);
         }
         MainHomeNavigationActivity home = Robolectric.setupActivity(MainHomeNavigationActivity.class);
         Fragment fragment = home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         ListView list = (ListView) fragment.getView().findViewById(R.id.lvData);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("second", text(newest, R.id.textMessageBody));
-        View oldest = list.getAdapter().getView(1, null, list);
-        assertEquals("Kitchen", text(oldest, R.id.textChannelName));
-        assertEquals("02 Jan 2026 01:04:05 PM", text(oldest, R.id.txtTimeStamp));
+        ImageView icon = (ImageView) newest.findViewById(R.id.iconChannel);
+        TestServer.waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() != R.mipmap.ic_launcher);
+        // The row is recycled for a push without an image.
+        View kitchen = list.getAdapter().getView(1, newest, list);
+        assertEquals(R.mipmap.ic_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals("Kitchen", text(kitchen, R.id.textChannelName));
+        assertEquals("02 Jan 2026 01:04:05 PM", text(kitchen, R.id.txtTimeStamp));
 
-        oldest.findViewById(R.id.llDelete).performClick();
+        kitchen.findViewById(R.id.llDelete).performClick();
         assertEquals(1, stored());
         assertEquals(1, list.getAdapter().getCount());
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -64,6 +65,12 @@ public class MainHomeNavigationActivityTest {
         TestServer.waitFor(() -> "changed".equals(helper.getChannelByname("Kitchen").getDescription()));
         assertEquals(2, helper.getAllSubcribe().size());
         assertNull(helper.getChannelByname("Hall"));
+    }
+
+    @Test
+    public void opensWithNoSavedUser() {
+        new FallGuardPreference(RuntimeEnvironment.getApplication()).clearLoggedUser();
+        assertTrue(home().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentPushes);
     }
 
     @Test

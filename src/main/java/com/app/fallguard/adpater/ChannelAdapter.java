@@ -92,6 +92,10 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 				.setText(modelChannel.getDescription());
 
 		String url = modelChannel.getImage();
+		// A recycled row gets the layout's icon back first, so a channel with no image, or one
+		// that fails to load, doesn't show an earlier channel's.
+		ImageLoader.getInstance().cancelDisplayTask(myChannelHolder.iconChannel);
+		myChannelHolder.iconChannel.setImageResource(R.mipmap.ic_launcher);
 		if (url != null && url.length() > 0) {
 			ImageLoader.getInstance().displayImage(url,
 					myChannelHolder.iconChannel);

@@ -72,6 +72,10 @@ public class PushBaseAdapter extends BaseAdapter {
 		}
 
 		String url = pushMessages.get(position).getPreviwimg();
+		// A recycled row gets the layout's icon back first, so a message with no image, or one
+		// that fails to load, doesn't show an earlier message's.
+		ImageLoader.getInstance().cancelDisplayTask(myPushHolder.iconChannel);
+		myPushHolder.iconChannel.setImageResource(R.mipmap.ic_launcher);
 		if (url != null && url.length() > 0) {
 			ImageLoader.getInstance().displayImage(url,
 					myPushHolder.iconChannel);
@@ -81,8 +85,8 @@ public class PushBaseAdapter extends BaseAdapter {
 				+ pushMessages.get(position).getChannelname());
 		myPushHolder.textMessageBody.setText(""
 				+ pushMessages.get(position).getMessage());
-		// If the date cannot be parsed or formatted, the timestamp text is left as it was. The
-		// pattern uses a 12-hour clock with an AM/PM marker.
+		// If the date cannot be parsed or formatted, the timestamp is left empty. The pattern
+		// uses a 12-hour clock with an AM/PM marker.
 		try {
 			Date createdOn = UIHelpers.getDateFromUIString(""
 					+ pushMessages.get(position).getCreatedDate());
@@ -91,18 +95,25 @@ public class PushBaseAdapter extends BaseAdapter {
 			myPushHolder.txtTimeStamp.setText(formatedDate);
 		} catch (Exception e) {
 			e.printStackTrace();
+			myPushHolder.txtTimeStamp.setText("");
 		}
 		myPushHolder.llDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// The provider delete removes every stored message for this channel name, but only
-				// this one row leaves the in-memory list. pos and position hold the same value.
+				// The provider delete removes every stored message for this channel name, so every
+				// row of that channel leaves the in-memory list too. pos and position hold the same
+				// value.
+				String channelName = pushMessages.get(pos).getChannelname();
 				context.getContentResolver().delete(
 						PushMessageContentProvider.CONTENT_URI,
 						"channel_name=?",
-						new String[] { pushMessages.get(pos).getChannelname() });
-				pushMessages.remove(position);
+						new String[] { channelName });
+				for (int i = pushMessages.size() - 1; i >= 0; i--) {
+					if (channelName.equals(pushMessages.get(i).getChannelname())) {
+						pushMessages.remove(i);
+					}
+				}
 				notifyDataSetChanged();
 			}
 
