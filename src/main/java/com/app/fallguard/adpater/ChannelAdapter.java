@@ -207,19 +207,19 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 	 * We create our filter
 	 */
 
-	PlanetFilter planetFilter;
+	ChannelFilter channelFilter;
 
 	/**
 	 * One filter instance is created lazily and reused for every call.
 	 */
 	public Filter getFilter() {
-		if (planetFilter == null)
-			planetFilter = new PlanetFilter();
+		if (channelFilter == null)
+			channelFilter = new ChannelFilter();
 
-		return planetFilter;
+		return channelFilter;
 	}
 
-	private class PlanetFilter extends Filter {
+	private class ChannelFilter extends Filter {
 
 		// Invoked in a worker thread to filter the data according to the
 		// constraint.
@@ -235,17 +235,17 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 				results.count = modelChannelsOriginal.size();
 			} else {
 				// We perform filtering operation
-				List<ModelChannel> nPlanetList = new ArrayList<ModelChannel>();
+				List<ModelChannel> filteredChannels = new ArrayList<ModelChannel>();
 
-				for (ModelChannel p : modelChannelsOriginal) {
+				for (ModelChannel channel : modelChannelsOriginal) {
 					// Case-insensitive substring match, so "fall" matches "FallGuard".
-					if (p.getChannelName().toUpperCase()
+					if (channel.getChannelName().toUpperCase()
 							.contains(constraint.toString().toUpperCase()))
-						nPlanetList.add(p);
+						filteredChannels.add(channel);
 
 				}
-				results.values = nPlanetList;
-				results.count = nPlanetList.size();
+				results.values = filteredChannels;
+				results.count = filteredChannels.size();
 
 			}
 			return results;
