@@ -182,9 +182,8 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
     public boolean validate() {
         boolean valid = true;
         String password = edtPassword.getText().toString();
-        // This reads the confirmation field, which gets the same 4 to 10 length rule as the
-        // password.
-        String email = edtConfromPassword.getText().toString();
+        // The confirmation field gets the same 4 to 10 length rule as the password.
+        String confirmPassword = edtConfromPassword.getText().toString();
         // Only the length is checked, and both bounds are inclusive. "abc" fails, while a
         // 10-character value passes.
         if (password.isEmpty() || password.length() < 4 || password.length() > 10) {
@@ -194,7 +193,7 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
             edtPassword.setError(null);
         }
 
-        if (email.isEmpty() || email.length() < 4 || email.length() > 10) {
+        if (confirmPassword.isEmpty() || confirmPassword.length() < 4 || confirmPassword.length() > 10) {
             edtConfromPassword.setError("between 4 and 10 alphanumeric characters");
             valid = false;
         } else {
@@ -218,9 +217,9 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
             final ChannelAdapter channelAdapter = new ChannelAdapter(this, categories, 0, null);
             listView.setAdapter(channelAdapter);
 
-            ImageView lbl_message = (ImageView) dialog.findViewById(R.id.imgDone);
+            ImageView imgDone = (ImageView) dialog.findViewById(R.id.imgDone);
 
-            lbl_message.setOnClickListener(new View.OnClickListener() {
+            imgDone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
