@@ -49,8 +49,7 @@ public class PushBaseAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int pos, View convertView, ViewGroup parent) {
-		final int position = pos;
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		MyPushHolder myPushHolder = null;
 		if (convertView == null) {
 			myPushHolder = new MyPushHolder();
@@ -102,9 +101,8 @@ public class PushBaseAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// The provider delete removes every stored message for this channel name, so every
-				// row of that channel leaves the in-memory list too. pos and position hold the same
-				// value.
-				String channelName = pushMessages.get(pos).getChannelname();
+				// row of that channel leaves the in-memory list too.
+				String channelName = pushMessages.get(position).getChannelname();
 				context.getContentResolver().delete(
 						PushMessageContentProvider.CONTENT_URI,
 						"channel_name=?",
