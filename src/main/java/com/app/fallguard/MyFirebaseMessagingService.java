@@ -53,8 +53,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             // Only alert_msg and channel_name are read; other data keys are ignored.
-            String alert_message = (String)remoteMessage.getData().get("alert_msg");
-            String channel_name = (String)remoteMessage.getData().get("channel_name");
+            String alert_message = remoteMessage.getData().get("alert_msg");
+            String channel_name = remoteMessage.getData().get("channel_name");
 
             Bundle mBundle =new Bundle();
             mBundle.putString("alert_msg", alert_message);
@@ -136,8 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Random rand = new Random();
         // nextInt excludes the top value so we have to add 1 to make sure the
         // maximum value is included.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
 
@@ -170,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     values.put("date_created", df.format(Calendar.getInstance().getTime()));
                     // time becomes the local receive time in yyyy-MM-dd HH:mm:ss form. This is the
                     // value passed to DetectActivity.
-                    time = "" + df.format(Calendar.getInstance().getTime());
+                    time = df.format(Calendar.getInstance().getTime());
                     values.put("preview_url", urlicona);
 
                     getContentResolver().insert(PushMessageContentProvider.CONTENT_URI, values);
@@ -178,11 +177,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 }
 
-                BackendlessUser uBackendless = new FallGuardPreference(getApplicationContext()).getLoggedUser();
+                BackendlessUser loggedUser = new FallGuardPreference(getApplicationContext()).getLoggedUser();
                 // Alerts only when a user is saved, the logging flag is true, and the lower-cased
                 // message contains one of the listed words, such as falling, walking, help or
                 // shouting.
-                if (uBackendless != null && new FallGuardPreference(getApplicationContext()).getLogging() && (alert_msg.toString().toLowerCase().contains("falling") || alert_msg.toString().toLowerCase().contains("walking") || alert_msg.toString().toLowerCase().contains("help") || alert_msg.toString().toLowerCase().contains("shouting")|| alert_msg.toString().toLowerCase().contains("help detected!!")|| alert_msg.toString().toLowerCase().contains("falling detected!!") || alert_msg.toString().toLowerCase().contains("Shouting detected!!") || alert_msg.toString().toLowerCase().contains("walking detected!!"))) {
+                if (loggedUser != null && new FallGuardPreference(getApplicationContext()).getLogging() && (alert_msg.toLowerCase().contains("falling") || alert_msg.toLowerCase().contains("walking") || alert_msg.toLowerCase().contains("help") || alert_msg.toLowerCase().contains("shouting")|| alert_msg.toLowerCase().contains("help detected!!")|| alert_msg.toLowerCase().contains("falling detected!!") || alert_msg.toLowerCase().contains("Shouting detected!!") || alert_msg.toLowerCase().contains("walking detected!!"))) {
                     sendNotification(alert_msg, titolo, urlicona);
                     // A non-null DetectActivity.context routes the alert to DetectActivity as a
                     // local broadcast. Otherwise DetectActivity is started in a new task with the
