@@ -205,11 +205,11 @@ public class FragmentSubscriptions extends Fragment {
                                 modelChannel.setChannelName(channelData.getChannelName());
                                 modelChannel.setGetChannelID(channelData.getObjectId());
                                 if (channelData.getDescription() != null) {
-                                    modelChannel.setDescription(channelData.getDescription().toString());
+                                    modelChannel.setDescription(channelData.getDescription());
                                 }
 
                                 if (channelData.getImage() != null) {
-                                    modelChannel.setImage(channelData.getImage().toString());
+                                    modelChannel.setImage(channelData.getImage());
                                 }
 
                                 modelChannel.setSelected(false);

@@ -129,10 +129,10 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
                             modelChannel.setGetChannelID(model.getObjectId());
 
                             if (model.getDescription() != null) {
-                                modelChannel.setDescription(model.getDescription().toString());
+                                modelChannel.setDescription(model.getDescription());
                             }
                             if (model.getImage() != null) {
-                                modelChannel.setImage(model.getImage().toString());
+                                modelChannel.setImage(model.getImage());
                             }
                             modelChannel.setSelected(false);
                             categories.add(modelChannel);
