@@ -119,13 +119,13 @@ public class FragmentSearchChannels extends Fragment {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        final HashMap contact = new HashMap();
+        final HashMap channel = new HashMap();
         // Stored as the strings "1" and "0", which is what the string compare in getData expects.
-        contact.put("is_subscribe", "1");
+        channel.put("is_subscribe", "1");
         // Sending the existing objectId makes save update that row rather than insert a new one.
-        contact.put("objectId", modelChannel.getGetChannelID());
+        channel.put("objectId", modelChannel.getGetChannelID());
 
-        Backendless.Data.of("FallChannel").save(contact, new AsyncCallback<Map>() {
+        Backendless.Data.of("FallChannel").save(channel, new AsyncCallback<Map>() {
             @Override
             public void handleResponse(Map response) {
 
@@ -190,17 +190,17 @@ public class FragmentSearchChannels extends Fragment {
         String safeEmail = userEmail != null ? userEmail.replace("'", "''") : null;
         // FragmentSubscriptions reads the same FallChannel rows by user_email and keeps the
         // opposite is_subscribe value.
-        IDataStore<Map> contactStorage = Backendless.Data.of( "FallChannel" );
+        IDataStore<Map> channelStorage = Backendless.Data.of( "FallChannel" );
         DataQueryBuilder queryBuilder = DataQueryBuilder.create();
         queryBuilder.setWhereClause( "user_email='"+safeEmail+"'" );
 
-        contactStorage.find( queryBuilder, new AsyncCallback<List<Map>>()
+        channelStorage.find( queryBuilder, new AsyncCallback<List<Map>>()
         {
             @Override
-            public void handleResponse( List<Map> contactObjects )
+            public void handleResponse( List<Map> channelRows )
             {
-                // contactObjects is dereferenced here, before the try block.
-                Log.i( "MYAPP", "Retrieved " + contactObjects.size() + " objects" );
+                // channelRows is dereferenced here, before the try block.
+                Log.i( "MYAPP", "Retrieved " + channelRows.size() + " objects" );
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -212,7 +212,7 @@ public class FragmentSearchChannels extends Fragment {
 
                     // Round-trips the untyped maps through JSON so Gson can bind them onto
                     // ModelChannelData by field name.
-                    List<ModelChannelData> modelChannelDatas = new Gson().fromJson(new Gson().toJson(contactObjects), listOfChannelData);
+                    List<ModelChannelData> modelChannelDatas = new Gson().fromJson(new Gson().toJson(channelRows), listOfChannelData);
 
                     Log.d("result", "" + modelChannelDatas);
 

@@ -101,12 +101,12 @@ public class FragmentSubscriptions extends Fragment {
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
-        final HashMap contact = new HashMap();
-        contact.put( "is_subscribe", "0" );
+        final HashMap channel = new HashMap();
+        channel.put( "is_subscribe", "0" );
         // Because objectId is set, save updates the existing row instead of creating one.
-        contact.put( "objectId", modelChannel.getGetChannelID() );
+        channel.put( "objectId", modelChannel.getGetChannelID() );
 
-        Backendless.Data.of("FallChannel").save(contact, new AsyncCallback<Map>() {
+        Backendless.Data.of("FallChannel").save(channel, new AsyncCallback<Map>() {
             @Override
             public void handleResponse(Map response) {
 
@@ -166,17 +166,17 @@ public class FragmentSubscriptions extends Fragment {
         String userEmail = new FallGuardPreference(getActivity()).getLoggedUser().getEmail();
         // escape quotes so the e-mail cannot break out of the where clause
         String safeEmail = userEmail != null ? userEmail.replace("'", "''") : null;
-        IDataStore<Map> contactStorage = Backendless.Data.of( "FallChannel" );
+        IDataStore<Map> channelStorage = Backendless.Data.of( "FallChannel" );
         DataQueryBuilder queryBuilder = DataQueryBuilder.create();
         queryBuilder.setWhereClause( "user_email='"+safeEmail+"'" );
 
-        contactStorage.find( queryBuilder, new AsyncCallback<List<Map>>()
+        channelStorage.find( queryBuilder, new AsyncCallback<List<Map>>()
         {
             @Override
-            public void handleResponse( List<Map> contactObjects )
+            public void handleResponse( List<Map> channelRows )
             {
-                // contactObjects is used here, outside the try block.
-                Log.i( "MYAPP", "Retrieved " + contactObjects.size() + " objects" );
+                // channelRows is used here, outside the try block.
+                Log.i( "MYAPP", "Retrieved " + channelRows.size() + " objects" );
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -188,7 +188,7 @@ public class FragmentSubscriptions extends Fragment {
 
                     // Converts the untyped maps to ModelChannelData through a JSON round trip,
                     // matching keys to field names.
-                    List<ModelChannelData> modelChannelDatas = new Gson().fromJson(new Gson().toJson(contactObjects), listOfChannelData);
+                    List<ModelChannelData> modelChannelDatas = new Gson().fromJson(new Gson().toJson(channelRows), listOfChannelData);
 
                     Log.d("result", "" + modelChannelDatas);
 

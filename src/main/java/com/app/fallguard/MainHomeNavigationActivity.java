@@ -352,16 +352,16 @@ public class MainHomeNavigationActivity extends AppCompatActivity implements Nav
         String user_email= loggedUser.getEmail();
         // Escape single quotes so the e-mail cannot break out of the where clause literal
         String safe_email = user_email == null ? null : user_email.replace("'", "''");
-        IDataStore<Map> contactStorage= Backendless.Data.of("FallChannel");
+        IDataStore<Map> channelStorage= Backendless.Data.of("FallChannel");
         DataQueryBuilder queryBuilder= DataQueryBuilder.create();
         queryBuilder.setWhereClause("user_email='"+safe_email+"'");
-        contactStorage.find(queryBuilder, new AsyncCallback<List<Map>>(){
+        channelStorage.find(queryBuilder, new AsyncCallback<List<Map>>(){
             @Override
-            public void handleResponse( List<Map> contactObjects )
+            public void handleResponse( List<Map> channelRows )
             {
                 // The dialog is dismissed first, so a failure while storing below still unblocks
                 // the screen.
-                Log.i( "MYAPP", "Retrieved " + contactObjects.size() + " objects" );
+                Log.i( "MYAPP", "Retrieved " + channelRows.size() + " objects" );
                 if(progressDialog!= null && progressDialog.isShowing())
                 {
                     progressDialog.dismiss();
@@ -370,7 +370,7 @@ public class MainHomeNavigationActivity extends AppCompatActivity implements Nav
                     // Rows come back as maps. A round trip through JSON binds them to
                     // ModelChannelData by field name.
                     Type listType = new TypeToken<List<ModelChannelData>>() {}.getType();
-                    String mDatas = new Gson().toJson(contactObjects);
+                    String mDatas = new Gson().toJson(channelRows);
                     List<ModelChannelData> mModelChannelDatas=  new Gson().fromJson(mDatas, listType);
                     Log.d("result", ""+mModelChannelDatas);
                     // An empty result leaves the local table untouched. Rows removed on the server
