@@ -138,12 +138,12 @@ public class FragmentSearchChannels extends Fragment {
                     // If the list is empty or was never loaded, nothing is removed and the list
                     // and empty text keep their current visibility.
                     if (categories != null && categories.size() > 0) {
-                        for (ModelChannel modelChannel1 : categories) {
+                        for (ModelChannel listedChannel : categories) {
                             // List.remove(Object) matches with equals, the same test as here.
                             // Breaking right after the removal keeps the for-each iterator from
                             // advancing over the changed list, which would throw
                             // ConcurrentModificationException.
-                            if (modelChannel1.equals(modelChannel)) {
+                            if (listedChannel.equals(modelChannel)) {
                                 categories.remove(modelChannel);
                                 break;
                             }

@@ -119,11 +119,11 @@ public class FragmentSubscriptions extends Fragment {
                     // If the list is empty or not yet loaded, nothing is removed and the
                     // visibility is left as it was.
                     if (categories != null && categories.size() > 0) {
-                        for (ModelChannel modelChannel1 : categories) {
+                        for (ModelChannel listedChannel : categories) {
                             // remove(Object) also matches by equals. The break right after it
                             // stops the for-each iterator before it can throw
                             // ConcurrentModificationException.
-                            if (modelChannel1.equals(modelChannel)) {
+                            if (listedChannel.equals(modelChannel)) {
                                 categories.remove(modelChannel);
                                 break;
                             }
