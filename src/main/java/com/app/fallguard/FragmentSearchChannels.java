@@ -43,7 +43,7 @@ public class FragmentSearchChannels extends Fragment {
     LinearLayout llSearchView;
     private ListView recyclerView;
     ChannelAdapter channelAdapter;
-    private List<ModelChannel> categories;
+    private List<ModelChannel> channels;
     private TextView emptySubscriptions;
     private EditText input_search;
     CallbackChannel callbackChannel;
@@ -137,14 +137,14 @@ public class FragmentSearchChannels extends Fragment {
 
                     // If the list is empty or was never loaded, nothing is removed and the list
                     // and empty text keep their current visibility.
-                    if (categories != null && categories.size() > 0) {
-                        for (ModelChannel listedChannel : categories) {
+                    if (channels != null && channels.size() > 0) {
+                        for (ModelChannel listedChannel : channels) {
                             // List.remove(Object) matches with equals, the same test as here.
                             // Breaking right after the removal keeps the for-each iterator from
                             // advancing over the changed list, which would throw
                             // ConcurrentModificationException.
                             if (listedChannel.equals(modelChannel)) {
-                                categories.remove(modelChannel);
+                                channels.remove(modelChannel);
                                 break;
                             }
                         }
@@ -152,7 +152,7 @@ public class FragmentSearchChannels extends Fragment {
                         if (channelAdapter != null) {
                             channelAdapter.notifyDataSetChanged();
                         }
-                        if (categories != null && categories.size() == 0) {
+                        if (channels != null && channels.size() == 0) {
                             recyclerView.setVisibility(View.GONE);
                             emptySubscriptions.setVisibility(View.VISIBLE);
                         }else {
@@ -218,7 +218,7 @@ public class FragmentSearchChannels extends Fragment {
 
                     // A new list on every load. The adapter built below holds this list, and
                     // updateChannel edits it in place.
-                    categories = new ArrayList<ModelChannel>();
+                    channels = new ArrayList<ModelChannel>();
 
                     if (modelChannelDatas != null && modelChannelDatas.size() > 0) {
                         for (ModelChannelData channelData : modelChannelDatas) {
@@ -237,16 +237,16 @@ public class FragmentSearchChannels extends Fragment {
                                 }
 
                                 modelChannel.setSelected(false);
-                                categories.add(modelChannel);
+                                channels.add(modelChannel);
                             }
 
                         }
-                        if (categories != null && categories.size() > 0) {
+                        if (channels != null && channels.size() > 0) {
                             recyclerView.setVisibility(View.VISIBLE);
                             emptySubscriptions.setVisibility(View.GONE);
                             // Passes 1 here, where FragmentSubscriptions passes 2 for the same
                             // adapter class.
-                            channelAdapter = new ChannelAdapter(getActivity(), categories, 1, callbackChannel);
+                            channelAdapter = new ChannelAdapter(getActivity(), channels, 1, callbackChannel);
                             recyclerView.setAdapter(channelAdapter);
                         } else {
                             recyclerView.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class FragmentSubscriptions extends Fragment {
 
     private ListView recyclerView;
     ChannelAdapter channelAdapter;
-    private List<ModelChannel> categories;
+    private List<ModelChannel> channels;
     private TextView emptySubscriptions;
     CallbackChannel callbackChannel;
     List<String> list;
@@ -118,13 +118,13 @@ public class FragmentSubscriptions extends Fragment {
 
                     // If the list is empty or not yet loaded, nothing is removed and the
                     // visibility is left as it was.
-                    if (categories != null && categories.size() > 0) {
-                        for (ModelChannel listedChannel : categories) {
+                    if (channels != null && channels.size() > 0) {
+                        for (ModelChannel listedChannel : channels) {
                             // remove(Object) also matches by equals. The break right after it
                             // stops the for-each iterator before it can throw
                             // ConcurrentModificationException.
                             if (listedChannel.equals(modelChannel)) {
-                                categories.remove(modelChannel);
+                                channels.remove(modelChannel);
                                 break;
                             }
                         }
@@ -132,7 +132,7 @@ public class FragmentSubscriptions extends Fragment {
                         if (channelAdapter != null) {
                             channelAdapter.notifyDataSetChanged();
                         }
-                        if (categories != null && categories.size() == 0) {
+                        if (channels != null && channels.size() == 0) {
                             recyclerView.setVisibility(View.GONE);
                             emptySubscriptions.setVisibility(View.VISIBLE);
                         }else {
@@ -194,7 +194,7 @@ public class FragmentSubscriptions extends Fragment {
 
                     // Replaced on every load. The adapter below keeps this list, and updateChannel
                     // removes items from it directly.
-                    categories = new ArrayList<ModelChannel>();
+                    channels = new ArrayList<ModelChannel>();
 
                     if (modelChannelDatas != null && modelChannelDatas.size() > 0) {
                         for (ModelChannelData channelData : modelChannelDatas) {
@@ -213,16 +213,16 @@ public class FragmentSubscriptions extends Fragment {
                                 }
 
                                 modelChannel.setSelected(false);
-                                categories.add(modelChannel);
+                                channels.add(modelChannel);
                             }
 
                         }
-                        if (categories != null && categories.size() > 0) {
+                        if (channels != null && channels.size() > 0) {
                             recyclerView.setVisibility(View.VISIBLE);
                             emptySubscriptions.setVisibility(View.GONE);
                             // Passes 2 where FragmentSearchChannels passes 1. The callback here
                             // handles action 1 as an edit.
-                            channelAdapter = new ChannelAdapter(getActivity(), categories, 2, callbackChannel);
+                            channelAdapter = new ChannelAdapter(getActivity(), channels, 2, callbackChannel);
                             recyclerView.setAdapter(channelAdapter);
                         } else {
                             recyclerView.setVisibility(View.GONE);

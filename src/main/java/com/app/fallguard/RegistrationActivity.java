@@ -50,7 +50,7 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
     private Button btnSubmit;
     private EditText edtFirstName, edtFamilName, edtPassword, edtConfromPassword, edtEmailId, edtMobileNumber, edtChannel;
     private TextView llSelectchannel;
-    private List<ModelChannel> categories;
+    private List<ModelChannel> channels;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
 
                     // Each response replaces the list, so the picker shows only the latest result.
                     // Until a response arrives the list stays null.
-                    categories = new ArrayList<>();
+                    channels = new ArrayList<>();
                     // Gson returns null for an empty body, so an empty body and an empty JSON
                     // array both end in the toast branch.
                     if (data != null && data.size() > 0) {
@@ -135,16 +135,16 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
                                 modelChannel.setImage(model.getImage());
                             }
                             modelChannel.setSelected(false);
-                            categories.add(modelChannel);
+                            channels.add(modelChannel);
                         }
 
                         // After the loop the list has at least one entry, so index 0 exists. The
                         // first channel becomes the default selection, and its name fills the
                         // channel field.
-                        ModelChannel modelChannel = categories.get(0);
+                        ModelChannel modelChannel = channels.get(0);
                         modelChannel.setSelected(true);
-                        categories.set(0, modelChannel);
-                        edtChannel.setText(categories.get(0).getChannelName());
+                        channels.set(0, modelChannel);
+                        edtChannel.setText(channels.get(0).getChannelName());
                     } else {
                         Toast.makeText(RegistrationActivity.this, "No Channel Availalbe", Toast.LENGTH_LONG).show();
                     }
@@ -214,7 +214,7 @@ public class RegistrationActivity extends AppCompatActivity implements AdapterVi
 
             ListView listView = (ListView) dialog.findViewById(R.id.lvChannel);
 
-            final ChannelAdapter channelAdapter = new ChannelAdapter(this, categories, 0, null);
+            final ChannelAdapter channelAdapter = new ChannelAdapter(this, channels, 0, null);
             listView.setAdapter(channelAdapter);
 
             ImageView imgDone = (ImageView) dialog.findViewById(R.id.imgDone);
