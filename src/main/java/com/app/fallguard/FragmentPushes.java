@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class FragmentPushes extends Fragment {
 
-    private ListView recyclerView;
+    private ListView listView;
 
     public FragmentPushes getInstance() {
         return new FragmentPushes();
@@ -32,8 +32,8 @@ public class FragmentPushes extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_noification, container, false);
-        recyclerView = (ListView) view.findViewById(R.id.lvData);
-        recyclerView.setEmptyView(view.findViewById(R.id.emptySubscriptions));
+        listView = (ListView) view.findViewById(R.id.lvData);
+        listView.setEmptyView(view.findViewById(R.id.emptySubscriptions));
         setHasOptionsMenu(true);
         fillData();
         return view;
@@ -57,6 +57,6 @@ public class FragmentPushes extends Fragment {
             pushMessages.add(modelMessages);
         }
         cursor.close();
-        recyclerView.setAdapter(new PushBaseAdapter(getActivity(), pushMessages));
+        listView.setAdapter(new PushBaseAdapter(getActivity(), pushMessages));
     }
 }

@@ -41,7 +41,7 @@ import java.util.Map;
 public class FragmentSearchChannels extends Fragment {
 
     LinearLayout llSearchView;
-    private ListView recyclerView;
+    private ListView listView;
     ChannelAdapter channelAdapter;
     private List<ModelChannel> channels;
     private TextView emptySubscriptions;
@@ -65,7 +65,7 @@ public class FragmentSearchChannels extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_noification, container, false);
 
-        recyclerView = (ListView) view.findViewById(R.id.lvData);
+        listView = (ListView) view.findViewById(R.id.lvData);
         emptySubscriptions = (TextView) view.findViewById(R.id.emptySubscriptions);
         input_search = (EditText) view.findViewById(R.id.input_search);
         llSearchView = (LinearLayout) view.findViewById(R.id.llSearchView);
@@ -153,10 +153,10 @@ public class FragmentSearchChannels extends Fragment {
                             channelAdapter.notifyDataSetChanged();
                         }
                         if (channels != null && channels.size() == 0) {
-                            recyclerView.setVisibility(View.GONE);
+                            listView.setVisibility(View.GONE);
                             emptySubscriptions.setVisibility(View.VISIBLE);
                         }else {
-                            recyclerView.setVisibility(View.VISIBLE);
+                            listView.setVisibility(View.VISIBLE);
                             emptySubscriptions.setVisibility(View.GONE);
                         }
                     }
@@ -242,18 +242,18 @@ public class FragmentSearchChannels extends Fragment {
 
                         }
                         if (channels != null && channels.size() > 0) {
-                            recyclerView.setVisibility(View.VISIBLE);
+                            listView.setVisibility(View.VISIBLE);
                             emptySubscriptions.setVisibility(View.GONE);
                             // Passes 1 here, where FragmentSubscriptions passes 2 for the same
                             // adapter class.
                             channelAdapter = new ChannelAdapter(getActivity(), channels, 1, callbackChannel);
-                            recyclerView.setAdapter(channelAdapter);
+                            listView.setAdapter(channelAdapter);
                         } else {
-                            recyclerView.setVisibility(View.GONE);
+                            listView.setVisibility(View.GONE);
                             emptySubscriptions.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        recyclerView.setVisibility(View.GONE);
+                        listView.setVisibility(View.GONE);
                         emptySubscriptions.setVisibility(View.VISIBLE);
                         // Shown only when the query returned no rows at all. If every row is
                         // already subscribed, only the empty text appears.
@@ -263,7 +263,7 @@ public class FragmentSearchChannels extends Fragment {
                 } catch
                         (Exception ex) {
                     ex.printStackTrace();
-                    recyclerView.setVisibility(View.GONE);
+                    listView.setVisibility(View.GONE);
                     emptySubscriptions.setVisibility(View.VISIBLE);
                     ex.printStackTrace();
                 }
@@ -276,7 +276,7 @@ public class FragmentSearchChannels extends Fragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                recyclerView.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
                 emptySubscriptions.setVisibility(View.VISIBLE);
             }
         } );

@@ -38,7 +38,7 @@ import java.util.Map;
  */
 public class FragmentSubscriptions extends Fragment {
 
-    private ListView recyclerView;
+    private ListView listView;
     ChannelAdapter channelAdapter;
     private List<ModelChannel> channels;
     private TextView emptySubscriptions;
@@ -60,7 +60,7 @@ public class FragmentSubscriptions extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_subscriptions, container, false);
 
-        recyclerView = (ListView) view.findViewById(R.id.lvData);
+        listView = (ListView) view.findViewById(R.id.lvData);
         emptySubscriptions = (TextView) view.findViewById(R.id.emptySubscriptions);
 
         callbackChannel = new CallbackChannel() {
@@ -133,10 +133,10 @@ public class FragmentSubscriptions extends Fragment {
                             channelAdapter.notifyDataSetChanged();
                         }
                         if (channels != null && channels.size() == 0) {
-                            recyclerView.setVisibility(View.GONE);
+                            listView.setVisibility(View.GONE);
                             emptySubscriptions.setVisibility(View.VISIBLE);
                         }else {
-                            recyclerView.setVisibility(View.VISIBLE);
+                            listView.setVisibility(View.VISIBLE);
                             emptySubscriptions.setVisibility(View.GONE);
                         }
                     }
@@ -218,18 +218,18 @@ public class FragmentSubscriptions extends Fragment {
 
                         }
                         if (channels != null && channels.size() > 0) {
-                            recyclerView.setVisibility(View.VISIBLE);
+                            listView.setVisibility(View.VISIBLE);
                             emptySubscriptions.setVisibility(View.GONE);
                             // Passes 2 where FragmentSearchChannels passes 1. The callback here
                             // handles action 1 as an edit.
                             channelAdapter = new ChannelAdapter(getActivity(), channels, 2, callbackChannel);
-                            recyclerView.setAdapter(channelAdapter);
+                            listView.setAdapter(channelAdapter);
                         } else {
-                            recyclerView.setVisibility(View.GONE);
+                            listView.setVisibility(View.GONE);
                             emptySubscriptions.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        recyclerView.setVisibility(View.GONE);
+                        listView.setVisibility(View.GONE);
                         emptySubscriptions.setVisibility(View.VISIBLE);
                         // Shown only when the query returned zero rows. If rows exist but none is
                         // subscribed, only the empty text appears.
@@ -240,7 +240,7 @@ public class FragmentSubscriptions extends Fragment {
                         (Exception ex) {
                     ex.printStackTrace();
                     // Any parse failure looks the same to the user as having no subscriptions.
-                    recyclerView.setVisibility(View.GONE);
+                    listView.setVisibility(View.GONE);
                     emptySubscriptions.setVisibility(View.VISIBLE);
                 }
             }
@@ -252,7 +252,7 @@ public class FragmentSubscriptions extends Fragment {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                recyclerView.setVisibility(View.GONE);
+                listView.setVisibility(View.GONE);
                 emptySubscriptions.setVisibility(View.VISIBLE);
             }
         } );
