@@ -56,7 +56,7 @@ public class MainHomeNavigationActivity extends AppCompatActivity implements Nav
      * Set by the first back press while the drawer is closed. Only the next press exits, and
      * nothing resets it on a timer, so any later back press exits.
      */
-    private boolean isExist = false;
+    private boolean isExit = false;
     private Context context;
     private Toolbar toolbar;
     View navigation_header;
@@ -144,16 +144,16 @@ public class MainHomeNavigationActivity extends AppCompatActivity implements Nav
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
-            if (isExist) {
-                isExist = false;
-                Intent a = new Intent(Intent.ACTION_MAIN);
-                a.addCategory(Intent.CATEGORY_HOME);
-                a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(a);
+            if (isExit) {
+                isExit = false;
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
+                homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(homeIntent);
                 finish();
             } else {
                 Toast.makeText(this, "press again to exit from application", Toast.LENGTH_LONG).show();
-                isExist = true;
+                isExit = true;
             }
         }
     }
