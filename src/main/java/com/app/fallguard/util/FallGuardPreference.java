@@ -41,9 +41,9 @@ public  class FallGuardPreference {
         editor.commit();
     }
 
-    public void saveLogging(boolean user){
+    public void saveLogging(boolean logging){
         SharedPreferences.Editor editor = getEditPref();
-        editor.putBoolean("isLoggin",user);
+        editor.putBoolean("isLoggin",logging);
         editor.commit();
     }
 
@@ -59,7 +59,7 @@ public  class FallGuardPreference {
     }
 
     public List<String> getLoggedUserChannel(){
-        String  channelList= (String) new FallGuardPreference(context).getLoggedUser().getProperties().get("channel");
+        String  channelList= (String) getLoggedUser().getProperties().get("channel");
         List<String> channels=new ArrayList<>();
         if(channelList!=null) {
          if (!channelList.isEmpty()) {
