@@ -4,7 +4,7 @@ import com.app.fallguard.model.ModelChannel;
 
 public interface CallbackChannel {
     /**
-     * Delivers one ModelChannel with its list position and a result code.
+     * Delivers one ModelChannel with its list position and an action code.
      */
-    void getData(int position,ModelChannel data,int resultCode);
+    void getData(int position,ModelChannel data,int action);
 }
