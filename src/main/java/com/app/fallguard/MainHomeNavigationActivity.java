@@ -370,15 +370,15 @@ public class MainHomeNavigationActivity extends AppCompatActivity implements Nav
                     // Rows come back as maps. A round trip through JSON binds them to
                     // ModelChannelData by field name.
                     Type listType = new TypeToken<List<ModelChannelData>>() {}.getType();
-                    String mDatas = new Gson().toJson(channelRows);
-                    List<ModelChannelData> mModelChannelDatas=  new Gson().fromJson(mDatas, listType);
-                    Log.d("result", ""+mModelChannelDatas);
+                    String channelRowsJson = new Gson().toJson(channelRows);
+                    List<ModelChannelData> modelChannelDatas=  new Gson().fromJson(channelRowsJson, listType);
+                    Log.d("result", ""+modelChannelDatas);
                     // An empty result leaves the local table untouched. Rows removed on the server
                     // are not deleted here.
-                    if(mModelChannelDatas != null && mModelChannelDatas.size() > 0)
+                    if(modelChannelDatas != null && modelChannelDatas.size() > 0)
                     {
                         sqLiteDatabase = pushettaDatabaseHelper.getWritableDatabase();
-                        for (ModelChannelData modelChannelData:mModelChannelDatas)
+                        for (ModelChannelData modelChannelData:modelChannelDatas)
                         {
                             {
                                 try{
